@@ -3,7 +3,7 @@ package com.brametro.android.tactivo.sdk;
 import android.content.Context;
 import android.util.Pair;
 
-import com.brametro.tactivo.LibUSB;
+import com.brametro.pcsc.LibUSB;
 import com.brametro.tactivo.TactivoDriver;
 
 import java.util.ArrayList;

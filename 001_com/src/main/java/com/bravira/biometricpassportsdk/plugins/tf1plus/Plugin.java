@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bravira.biometricpassportsdk.enums.DeviceId;
 import com.bravira.biometricpassportsdk.plugin.IPluginLoader;
 import com.bravira.biometricpassportsdk.plugin.SupportedUsbDevice;
-import com.brametro.tactivo.LibUSB;
+import com.brametro.pcsc.LibUSB;
 
 import java.util.HashSet;
 import java.util.Set;
