@@ -1,5 +1,6 @@
 // Stand-in for the USB reader itself (VID 0x1FBA, PID 0x0035): one CCID interface with bulk IN,
-// bulk OUT and interrupt IN endpoints, one card slot, answering the CCID messages that it is sent.
+// bulk OUT and interrupt IN endpoints, one card slot, answering the CCID messages that it is sent;
+// through Escape messages its identity, its fingerprint sensor and its firmware.
 // Attached by its caller; the shadows route the USB host API's calls to the one attached reader.
 package stubs;
 
@@ -12,6 +13,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -32,7 +35,14 @@ public class ReaderDevice {
     static final byte RDR_TO_PC_SLOT_STATUS = (byte) 0x81;
     static final byte RDR_TO_PC_ESCAPE = (byte) 0x83;
 
+    static final byte ESCAPE_IDENTITY = 0x01;
+    static final byte ESCAPE_SENSOR_ON = 0x02;
+    static final byte ESCAPE_SENSOR_OFF = 0x03;
+    static final byte ESCAPE_IMAGE = 0x04;
+    static final byte ESCAPE_WRITE_FIRMWARE = 0x05;
+
     static final int COMMAND_FAILED = 0x40;
+    static final byte ERROR_CMD_ABORTED = (byte) 0xFF;
     static final byte ERROR_CMD_NOT_SUPPORTED = 0x00;
     static final byte ERROR_ICC_MUTE = (byte) 0xFE;
 
@@ -48,6 +58,17 @@ public class ReaderDevice {
     private final Deque<byte[]> replies = new ArrayDeque<>();
     private SmartCard card;
     private boolean powered;
+
+    public static final String FIRMWARE_PRODUCT = "KPF1901011";
+    /** The magic that this product's firmware files carry in their header. */
+    public static final long FIRMWARE_MAGIC = 0x353005CAL;
+    public static final String MODEL_NUMBER = FIRMWARE_PRODUCT + "/1";
+    public static final int PCA_REVISION = 2;
+    public static final int IMAGE_WIDTH = 256;
+    public static final int IMAGE_HEIGHT = 360;
+    private String firmwareRevision = "R2B3";
+    private boolean sensorOn;
+    private boolean fingerPlaced;
 
     public ReaderDevice(String serial) {
         this.serial = serial;
@@ -108,6 +129,18 @@ public class ReaderDevice {
     public synchronized void remove() {
         card = null;
         powered = false;
+    }
+
+    public synchronized void placeFinger() {
+        fingerPlaced = true;
+    }
+
+    public synchronized void liftFinger() {
+        fingerPlaced = false;
+    }
+
+    public synchronized String getFirmwareRevision() {
+        return firmwareRevision;
     }
 
     /** Takes one message from the bulk OUT endpoint; its answer waits for the bulk IN endpoint. */
@@ -187,9 +220,74 @@ public class ReaderDevice {
                     return reply(RDR_TO_PC_DATA_BLOCK, message, COMMAND_FAILED, ERROR_ICC_MUTE, new byte[0]);
                 }
                 return reply(RDR_TO_PC_DATA_BLOCK, message, 0, (byte) 0, card.process(data));
+            case PC_TO_RDR_ESCAPE:
+                byte[] answer = data.length > 0 ? escape(data) : null;
+                return answer == null ? reply(RDR_TO_PC_ESCAPE, message, COMMAND_FAILED, ERROR_CMD_ABORTED, new byte[0])
+                        : reply(RDR_TO_PC_ESCAPE, message, 0, (byte) 0, answer);
             default:
                 return reply(RDR_TO_PC_SLOT_STATUS, message, COMMAND_FAILED, ERROR_CMD_NOT_SUPPORTED, new byte[0]);
         }
+    }
+
+    /** The answer to an Escape command (abData[0]), null when it fails. */
+    private byte[] escape(byte[] data) {
+        switch (data[0]) {
+            case ESCAPE_IDENTITY:
+                return String.join("\n", "Reader", "R1A0", FIRMWARE_PRODUCT + " " + firmwareRevision, MODEL_NUMBER,
+                        "Smart card and fingerprint reader", String.valueOf(PCA_REVISION)).getBytes();
+            case ESCAPE_SENSOR_ON:
+            case ESCAPE_SENSOR_OFF:
+                sensorOn = data[0] == ESCAPE_SENSOR_ON;
+                return new byte[0];
+            case ESCAPE_IMAGE:
+                return sensorOn ? image() : null;
+            case ESCAPE_WRITE_FIRMWARE:
+                return writeFirmware(Arrays.copyOfRange(data, 1, data.length)) ? new byte[0] : null;
+            default:
+                return null;
+        }
+    }
+
+    /** Finger 0/1, width and height (LE16), then the pixels of a ridge pattern while a finger is placed. */
+    private byte[] image() {
+        if (!fingerPlaced) {
+            return new byte[5];
+        }
+        ByteBuffer image = ByteBuffer.allocate(5 + IMAGE_WIDTH * IMAGE_HEIGHT).order(ByteOrder.LITTLE_ENDIAN);
+        image.put((byte) 1).putShort((short) IMAGE_WIDTH).putShort((short) IMAGE_HEIGHT);
+        for (int y = 0; y < IMAGE_HEIGHT; y++) {
+            for (int x = 0; x < IMAGE_WIDTH; x++) {
+                double r = Math.hypot(x - IMAGE_WIDTH / 2.0, (y - IMAGE_HEIGHT / 2.0) * 0.8);
+                image.put((byte) (128 + 100 * Math.sin(r / 3.0)));
+            }
+        }
+        return image.array();
+    }
+
+    /**
+     * Takes a firmware file: its header's magic must be this product's and its image length the bytes that
+     * follow; then the header's fwRev becomes the revision, as R&lt;major&gt;&lt;minor as letters&gt;&lt;rc&gt;[/&lt;patch&gt;].
+     */
+    private boolean writeFirmware(byte[] file) {
+        if (file.length < 512) {
+            return false;
+        }
+        ByteBuffer header = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+        long magic = header.getInt(0) & 0xFFFFFFFFL;
+        long imageLength = header.getInt(4 * 3 + 280 + 4 * 3) & 0xFFFFFFFFL;
+        int fwRev = header.getInt(4 * 3 + 280 + 4 * 4);
+        if (magic != FIRMWARE_MAGIC || imageLength != file.length - 512) {
+            return false;
+        }
+        int minor = (fwRev >> 16) & 0xFF;
+        StringBuilder letters = new StringBuilder().append((char) ('A' + minor % 26));
+        for (int n = minor / 26; n > 0; n /= 26) {
+            n--;
+            letters.insert(0, (char) ('A' + n % 26));
+        }
+        int patch = fwRev & 0xFF;
+        firmwareRevision = "R" + ((fwRev >> 24) & 0xFF) + letters + ((fwRev >> 8) & 0xFF) + (patch != 0 ? "/" + patch : "");
+        return true;
     }
 
     /** A reader to PC message answering the given one: same slot and sequence number, the slot's status. */

@@ -14,7 +14,7 @@ class Firmware
      * Letters in versions count in base 26.
      */
     private static final int ALPHA_NUMBER_BASE = 26;
-    private static final String FIRMWARE_URL_BASE = "https://vendor.example/tactivo/apps/fw/";
+    private static final String FIRMWARE_URL_BASE = System.getProperty("tactivo.firmware.url", "https://vendor.example/tactivo/apps/fw/");
     private static final String FIRMWARE_BIN_FILE_NAME = "upgr_firmware.bin";
 
     private static final long FW_MAGIC_TT1 = 0x343004CAL; //**< TACTIVO-TT-1 */
