@@ -36,8 +36,11 @@ public class SmartcardAPITest {
     }
 
     @Test
-    public void refusesNoReaderAndSeveralReaders() {
+    public void refusesNoReaderAnUnusableOneAndSeveralReaders() {
         assertThrows(SmartcardException.NoReaderFound.class, api::connectReader);
+
+        reader.attach(context, false);
+        assertThrows(SmartcardException.ConnectReaderError.class, api::connectReader);
 
         reader.attach(context, true);
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(

@@ -57,10 +57,13 @@ public class CardHelperTest {
     }
 
     @Test
-    public void reportsNoCardAndNoReader() {
+    public void reportsNoCardAnUnreadableCardAndNoReader() {
         reader.remove();
         assertNull(helper.readCardInfo());
         assertEquals(CardHelper.CARD_ERROR_NO_CARD_PRESENT, helper.getErrorCode());
+
+        assertNull(read(new SmartCard(new byte[]{0x3B, 0x00}, false)));   // no file to select
+        assertEquals(CardHelper.CARD_ERROR_READING_FAILED, helper.getErrorCode());
 
         reader.detach(context);
         CardHelper noReader = new CardHelper(context, new CcidReader());
