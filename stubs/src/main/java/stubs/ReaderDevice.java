@@ -25,6 +25,13 @@ public class ReaderDevice {
 
     public static final int VENDOR_ID = 0x1FBA;
     public static final int PRODUCT_ID = 0x0035;
+    public static final String FIRMWARE_PRODUCT = "KPF1901011";
+    /** The magic that this product's firmware files carry in their header. */
+    public static final long FIRMWARE_MAGIC = 0x353005CAL;
+    public static final String MODEL_NUMBER = FIRMWARE_PRODUCT + "/1";
+    public static final int PCA_REVISION = 2;
+    public static final int IMAGE_WIDTH = 256;
+    public static final int IMAGE_HEIGHT = 360;
 
     static final byte PC_TO_RDR_ICC_POWER_ON = 0x62;
     static final byte PC_TO_RDR_ICC_POWER_OFF = 0x63;
@@ -59,13 +66,6 @@ public class ReaderDevice {
     private SmartCard card;
     private boolean powered;
 
-    public static final String FIRMWARE_PRODUCT = "KPF1901011";
-    /** The magic that this product's firmware files carry in their header. */
-    public static final long FIRMWARE_MAGIC = 0x353005CAL;
-    public static final String MODEL_NUMBER = FIRMWARE_PRODUCT + "/1";
-    public static final int PCA_REVISION = 2;
-    public static final int IMAGE_WIDTH = 256;
-    public static final int IMAGE_HEIGHT = 360;
     private String firmwareRevision = "R2B3";
     private boolean sensorOn;
     private boolean fingerPlaced;
