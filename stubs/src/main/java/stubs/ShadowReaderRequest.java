@@ -1,5 +1,6 @@
 // Stand-in for the USB host stack under UsbRequest: a Robolectric shadow that carries a queued
-// transfer to the attached ReaderDevice and completes it at once (it replaces Robolectric's own shadow).
+// transfer to the attached ReaderDevice through the connection's shadow and completes it at once
+// (it replaces Robolectric's own shadow).
 package stubs;
 
 import android.hardware.usb.UsbConstants;
@@ -36,21 +37,18 @@ public class ShadowReaderRequest {
      */
     @Implementation
     protected boolean queue(ByteBuffer buffer, int length) {
-        ReaderDevice reader = connection.reader();
-        if (reader == null) {
+        byte[] data = new byte[length];
+        boolean out = endpoint.getDirection() == UsbConstants.USB_DIR_OUT;
+        if (out) {
+            buffer.duplicate().position(0).get(data);
+        }
+        int count = connection.bulkTransfer(endpoint, data, length, 0);
+        if (count < 0) {
             return false;
         }
-        if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-            byte[] message = new byte[length];
-            buffer.duplicate().position(0).get(message);
-            reader.send(message);
-        } else {
-            byte[] reply = reader.receive();
-            if (reply == null) {
-                return false;
-            }
+        if (!out) {
             buffer.position(0);
-            buffer.put(reply, 0, Math.min(length, reply.length));
+            buffer.put(data, 0, count);
         }
         connection.complete(realRequest);
         return true;
