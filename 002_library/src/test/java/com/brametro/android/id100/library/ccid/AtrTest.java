@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static stubs.SampleCards.bytes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +28,6 @@ public class AtrTest {
     }
 
     private final RecordingReader reader = new RecordingReader();
-
-    private static byte[] bytes(int... values) {
-        byte[] result = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            result[i] = (byte) values[i];
-        }
-        return result;
-    }
 
     @Test
     public void parsesT0AtrWithoutChecksum() {
