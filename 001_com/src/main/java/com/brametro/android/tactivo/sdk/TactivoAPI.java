@@ -2,6 +2,7 @@ package com.brametro.android.tactivo.sdk;
 
 import android.content.Context;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -76,14 +77,13 @@ public class TactivoAPI extends TactivoBaseAPI {
         DeviceInformation deviceInformation = getDeviceInformation();
 
         String url = Firmware.getFirmwareURL(deviceInformation.getModelNumber(), deviceInformation.getPcaRevision());
-        try {
-            ReadableByteChannel rbc = Channels.newChannel(new URL(url).openStream());
+        try (ReadableByteChannel rbc = Channels.newChannel(new URL(url).openStream())) {
             ByteBuffer buf = ByteBuffer.allocate(512);
             buf.order(ByteOrder.LITTLE_ENDIAN);
 
             int readBytes = 0;
             while (readBytes < 512) {
-                readBytes += rbc.read(buf);
+                readBytes += read(rbc, buf);
             }
             rbc.close();
 
@@ -110,14 +110,13 @@ public class TactivoAPI extends TactivoBaseAPI {
         String url = Firmware.getFirmwareURL(deviceInformation.getModelNumber(), deviceInformation.getPcaRevision());
         final int READ_CHUNK_SIZE = 512;
 
-        try {
-            ReadableByteChannel rbc = Channels.newChannel(new URL(url).openStream());
+        try (ReadableByteChannel rbc = Channels.newChannel(new URL(url).openStream())) {
             ByteBuffer head = ByteBuffer.allocate(512);
             head.order(ByteOrder.LITTLE_ENDIAN);
 
             int readBytes = 0;
             while (readBytes < 512) {
-                readBytes += rbc.read(head);
+                readBytes += read(rbc, head);
             }
 
             head.flip();
@@ -142,7 +141,7 @@ public class TactivoAPI extends TactivoBaseAPI {
             int readCnt = 0;
             while (readCnt < firmwareHeader.imageLength) {
                 buf.limit(Math.min(readCnt + READ_CHUNK_SIZE + 512, buf.capacity()));
-                readCnt += rbc.read(buf);
+                readCnt += read(rbc, buf);
             }
 
             rbc.close();
@@ -158,6 +157,20 @@ public class TactivoAPI extends TactivoBaseAPI {
         } catch (IOException | InterruptedException | ExecutionException e) {
             throw new TactivoException.UpgradeError("Error upgrading Firmware: " + e.getMessage());
         }
+    }
+
+    /**
+     * Reads from the firmware stream into the buffer
+     *
+     * @return Number of bytes read
+     * @throws EOFException If the stream ends first
+     */
+    private static int read(ReadableByteChannel rbc, ByteBuffer buf) throws IOException {
+        int readBytes = rbc.read(buf);
+        if (readBytes < 0) {
+            throw new EOFException("Firmware file ends early");
+        }
+        return readBytes;
     }
 
     /**

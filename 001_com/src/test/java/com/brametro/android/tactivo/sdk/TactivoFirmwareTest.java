@@ -17,7 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.URI;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import stubs.FirmwareServer;
 import stubs.ReaderDevice;
@@ -39,8 +45,8 @@ public class TactivoFirmwareTest {
         api.connectDevice();
     }
 
-    private static void publish(long magic, int fwRev) throws IOException {
-        FirmwareServer.write(SERVER, ReaderDevice.FIRMWARE_PRODUCT, ReaderDevice.PCA_REVISION, magic, fwRev, new byte[3000]);
+    private static File publish(long magic, int fwRev) throws IOException {
+        return FirmwareServer.write(SERVER, ReaderDevice.FIRMWARE_PRODUCT, ReaderDevice.PCA_REVISION, magic, fwRev, new byte[3000]);
     }
 
     @Test
@@ -67,6 +73,37 @@ public class TactivoFirmwareTest {
         publish(ReaderDevice.FIRMWARE_MAGIC, 0x03000000);
         assertEquals("SDK version is not compatible with latest Firmware version",
                 assertThrows(TactivoException.UpgradeError.class, api::upgradeToLatestFirmware).getMessage());
+        assertEquals("R2B3", reader.getFirmwareRevision());
+    }
+
+    /** Runs the call on a thread of its own, so that a hang fails the test instead of stopping the run. */
+    private static Throwable failureWithin10s(Callable<?> call) throws Exception {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            thread.submit(call).get(10, TimeUnit.SECONDS);
+            return null;
+        } catch (ExecutionException e) {
+            return e.getCause();
+        } finally {
+            thread.shutdownNow();
+        }
+    }
+
+    @Test
+    public void refusesAFirmwareFileThatEndsEarly() throws Exception {
+        Callable<Void> upgrade = () -> {
+            api.upgradeToLatestFirmware();
+            return null;
+        };
+        File bin = publish(ReaderDevice.FIRMWARE_MAGIC, 0x02010400);
+        try (RandomAccessFile file = new RandomAccessFile(bin, "rw")) {
+            file.setLength(1000);
+            assertEquals("Error upgrading Firmware: Firmware file ends early", failureWithin10s(upgrade).getMessage());
+
+            file.setLength(300);
+            assertTrue(failureWithin10s(api::hasLatestFirmware) instanceof TactivoException.UpgradeError);
+            assertTrue(failureWithin10s(upgrade) instanceof TactivoException.UpgradeError);
+        }
         assertEquals("R2B3", reader.getFirmwareRevision());
     }
 }
