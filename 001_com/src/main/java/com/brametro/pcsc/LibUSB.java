@@ -121,7 +121,7 @@ public class LibUSB {
         // find device(s) with correct VID/PID
         UsbDevice tmpDev = null;
         for (Map.Entry<String, UsbDevice> devEntry : devs.entrySet()) {
-            if ((devEntry.getValue().getVendorId() == vid) && (devEntry.getValue().getProductId() == pid)) {
+            if ((devEntry.getValue().getVendorId() == (vid & 0xFFFF)) && (devEntry.getValue().getProductId() == (pid & 0xFFFF))) {
                 ++results.DeviceCount;
                 tmpDev = devEntry.getValue();
             }
@@ -198,7 +198,7 @@ public class LibUSB {
         if (!manager.hasPermission(tmpDev)) {
             // Permission is requested asynchronously and this search returns null; the caller must
             // search again after the user grants access.
-            PendingIntent pi = PendingIntent.getBroadcast(tmpContext, 0, new Intent("usb"), 0);
+            PendingIntent pi = PendingIntent.getBroadcast(tmpContext, 0, new Intent("usb").setPackage(tmpContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
             manager.requestPermission(tmpDev, pi);
             log(LOGLEVEL_WARNING, "USB permissions for device are missing");
             return null;

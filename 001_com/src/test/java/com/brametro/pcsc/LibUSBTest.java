@@ -1,7 +1,6 @@
 package com.brametro.pcsc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +85,11 @@ public class LibUSBTest {
         assertEquals(2, LibUSB.search(VID, PID).DeviceCount);
         assertTrue(drainLog().contains("Multiple readers found, ignoring all"));
         assertEquals(-1, LibUSB.bulkTransfer((byte) 0x02, new byte[10], 100));
+
+        // ids above 0x7FFF come in as negative shorts
+        shadowOf(usbManager).addOrUpdateUsbDevice(ReaderDevice.usbDevice("/dev/bus/usb/001/010", 0x8001, 0xFFFE, "LU-0004", true), true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(ReaderDevice.usbDevice("/dev/bus/usb/001/011", 0x8001, 0xFFFE, "LU-0005", true), true);
+        assertEquals(2, LibUSB.search((short) 0x8001, (short) 0xFFFE).DeviceCount);
     }
 
     @Test
@@ -103,6 +107,7 @@ public class LibUSBTest {
         assertNull(LibUSB.search(VID, PID));
         assertTrue(drainLog().contains("USB permissions for device are missing"));
         // the request's answer comes back through this broadcast
-        assertNotNull(PendingIntent.getBroadcast(context, 0, new Intent("usb"), PendingIntent.FLAG_NO_CREATE));
+        PendingIntent request = PendingIntent.getBroadcast(context, 0, new Intent("usb").setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE);
+        assertEquals(PendingIntent.FLAG_MUTABLE, shadowOf(request).getFlags() & PendingIntent.FLAG_MUTABLE);
     }
 }

@@ -111,9 +111,10 @@ public final class TactivoUtils {
         if (device == null) {
             throw new TactivoException.NoDeviceFoundException("No Tactivo USB device detected!");
         }
-        // The broadcast carries ACTION_USB_PERMISSION, so a receiver must register for that action
-        // to learn the user's answer; this call returns before the user decides.
-        PendingIntent pi = PendingIntent.getBroadcast(context, RC_USB_PERMISSION, new Intent(ACTION_USB_PERMISSION), 0);
+        // The broadcast carries ACTION_USB_PERMISSION to this app, mutable so that the system can add
+        // the user's answer; a receiver must register for that action to learn it. This call
+        // returns before the user decides.
+        PendingIntent pi = PendingIntent.getBroadcast(context, RC_USB_PERMISSION, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         usbManager.requestPermission(device, pi);
     }
 

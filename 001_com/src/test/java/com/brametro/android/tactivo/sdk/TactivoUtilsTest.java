@@ -2,10 +2,10 @@ package com.brametro.android.tactivo.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -25,7 +25,8 @@ public class TactivoUtilsTest {
     private final ReaderDevice reader = new ReaderDevice("TU-0001");
 
     private PendingIntent permissionRequest() {
-        return PendingIntent.getBroadcast(context, 1297336, new Intent(TactivoUtils.ACTION_USB_PERMISSION), PendingIntent.FLAG_NO_CREATE);
+        return PendingIntent.getBroadcast(context, 1297336, new Intent(TactivoUtils.ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE);
     }
 
     @Test
@@ -46,7 +47,8 @@ public class TactivoUtilsTest {
         assertFalse(TactivoUtils.hasPermission(context));
         assertNull(permissionRequest());
         TactivoUtils.showRequestPermissionDialog(context);
-        assertNotNull(permissionRequest());
+        // Android 12 and newer refuse a PendingIntent that is neither mutable nor immutable
+        assertEquals(PendingIntent.FLAG_MUTABLE, shadowOf(permissionRequest()).getFlags() & PendingIntent.FLAG_MUTABLE);
 
         reader.attach(context, true);
         assertTrue(TactivoUtils.hasPermission(context));
