@@ -23,7 +23,7 @@ public interface FingerIndex
     /** Index identifying the finger to be the left thumb */
     public static final int FINGER_LEFT_THUMB   = 6;
     /** Index identifying the finger to be the right little finger */
-    public static final int FINGER_RIGHT_LITTLE = 15;
+    public static final int FINGER_RIGHT_LITTLE = 21;
     /** Index identifying the finger to be the right ring finger */
     public static final int FINGER_RIGHT_RING   = 17;
     /** Index identifying the finger to be the right middle finger */

@@ -43,6 +43,8 @@ public class BiometryAPITest {
         assertEquals(ReaderDevice.IMAGE_WIDTH * ReaderDevice.IMAGE_HEIGHT, image.getPixels().length);
         assertEquals(FingerIndex.FINGER_LEFT_INDEX, image.getIndex());
         assertEquals(FingerIndex.FINGER_NO_MEANING, unnamed.getIndex());
+        // each hand's indexes step by four from the thumb: 5, 9, 13, 17, 21 on the right
+        assertEquals(21, api.capture(2000, FingerIndex.FINGER_RIGHT_LITTLE).getIndex());
     }
 
     @Test
