@@ -278,10 +278,12 @@ public class LibUSB {
         }
         if (!request.queue(bb, data.length)) {
             log(LOGLEVEL_ERROR, "Could not queue bulk transfer");
+            request.close();
             return -1;
         }
         UsbRequest req = null;
         while (((req = devConnection.requestWait()) != null) && (req != request)) ;
+        request.close();
         if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
             return bb.position();
         }

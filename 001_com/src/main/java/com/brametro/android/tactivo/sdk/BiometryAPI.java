@@ -95,7 +95,12 @@ public final class BiometryAPI extends TactivoAPI implements FingerIndex
         catch (ExecutionException | InterruptedException e)
         {
             // Both a capture failure and an interrupt surface as CaptureImageException with the
-            // cause's message.
+            // cause's message; an interrupt also cancels the capture and keeps the thread's status.
+            if (e instanceof InterruptedException)
+            {
+                result.cancel(true);
+                Thread.currentThread().interrupt();
+            }
             throw new BiometryException.CaptureImageException("Error capturing image: " + e.getMessage());
         }
         finally
@@ -135,9 +140,9 @@ public final class BiometryAPI extends TactivoAPI implements FingerIndex
                 try {
                     Thread.sleep(POLL_INTERVAL);
                 } catch (InterruptedException ex) {
-                    // Restores the interrupt flag and keeps polling until a finger is detected or
-                    // the deadline passes.
+                    // Restores the interrupt flag and stops polling, as the capture was cancelled.
                     Thread.currentThread().interrupt();
+                    throw new BiometryException.CaptureImageException("Error capturing image! Capture cancelled.");
                 }
             }
             else

@@ -28,6 +28,7 @@ abstract class TactivoBaseAPI {
             @Override
             public TactivoDriver call() throws Exception {
                 init(context);
+                if (tactivoDriver != null) tactivoDriver.close();
                 return new TactivoDriver();
             }
         });

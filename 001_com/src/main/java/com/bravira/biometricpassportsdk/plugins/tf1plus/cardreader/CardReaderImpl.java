@@ -36,14 +36,15 @@ public class CardReaderImpl implements ICardReader
             // is rejected.
             if (dev != null && !manager.hasPermission(dev)) throw new CardReaderException(-105, "No permission");
             api = new SmartcardAPI(context, nPowerOnRetry, nFlags);
-            // Set before connectReader, so if connecting fails the API object is already counted
-            // as open.
+            // Set before connectReader, so if connecting fails the catch below closes the API
+            // object.
             open = true;
 
             api.connectReader();
         }
         catch (SmartcardException e)
         {
+            if (open) dispose();
             throw new CardReaderException(e);
         }
     }
@@ -106,12 +107,19 @@ public class CardReaderImpl implements ICardReader
     {
         try
         {
-            // Disconnects before closing; the open flag makes a second dispose skip close.
-            if (api.isReaderConnected()) api.disconnectReader();
-            if (open)
+            // Disconnects before closing, and closes even if that fails; the open flag makes a
+            // second dispose skip close.
+            try
             {
-                api.close();
-                open = false;
+                if (api.isReaderConnected()) api.disconnectReader();
+            }
+            finally
+            {
+                if (open)
+                {
+                    api.close();
+                    open = false;
+                }
             }
         }
         catch (SmartcardException e)
