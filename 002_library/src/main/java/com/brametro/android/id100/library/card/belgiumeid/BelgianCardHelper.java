@@ -39,7 +39,8 @@ public final class BelgianCardHelper extends CardHelper {
         Address address = Address.parse(addressArray);
 
         if(personalData == null || address == null) {
-            errorCode = CARD_ERROR_READING_FAILED;
+            // A file that was not read has set errorCode already; one that was read did not parse.
+            if(personalDataArray != null && addressArray != null) errorCode = CARD_ERROR_READING_FAILED;
             return null;
         }
 

@@ -22,8 +22,8 @@ public final class GermanHealthCardHelper extends CardHelper {
     }
 
     /**
-     * Both files are read before either is parsed; if either read or parse yields null, this sets
-     * error code 4 and returns null.
+     * Both files are read before either is parsed; if either read or parse yields null, this returns
+     * null, with error code 4 for a failed parse and the read's own code for a failed read.
      */
     @Override
     public Card readCard() {
@@ -34,7 +34,8 @@ public final class GermanHealthCardHelper extends CardHelper {
         final InsuranceData insuranceData = InsuranceData.parseAsObject(insuranceDataArray);
 
         if (personalData == null || insuranceData == null) {
-            errorCode = 4;
+            // A file that was not read has set errorCode already; one that was read did not parse.
+            if (personalDataArray != null && insuranceDataArray != null) errorCode = 4;
             return null;
         }
 

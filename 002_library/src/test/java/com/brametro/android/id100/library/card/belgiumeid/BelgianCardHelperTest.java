@@ -72,5 +72,7 @@ public class BelgianCardHelperTest {
 
         assertEquals(List.of("Gent", CardHelper.CARD_ERROR_UNSUPPORTED_CARD), delivered);
         assertNull(helper.readPersonalData());
+        assertNull(helper.readCard());
+        assertEquals(CardHelper.CARD_ERROR_UNSUPPORTED_CARD, helper.getErrorCode());
     }
 }

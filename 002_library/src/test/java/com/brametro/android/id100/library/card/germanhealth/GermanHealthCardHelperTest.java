@@ -90,7 +90,7 @@ public class GermanHealthCardHelperTest {
         reader.insert(SampleCards.belgianEidCard());
 
         assertNull(helper.readCard());
-        assertEquals(CardHelper.CARD_ERROR_READING_FAILED, helper.getErrorCode());
+        assertEquals(CardHelper.CARD_ERROR_UNSUPPORTED_CARD, helper.getErrorCode());
         assertNull(helper.readInsuranceData());
         assertEquals(CardHelper.CARD_ERROR_UNSUPPORTED_CARD, helper.getErrorCode());
     }
