@@ -253,7 +253,8 @@ public final class InsuranceData implements Parcelable {
 
     /**
      * Expects a GKV element as the first child of the additional info; any other first child makes
-     * require throw and the whole parse fail. Siblings after it are not read.
+     * require throw and the whole parse fail. Siblings after it are skipped, so the parser ends on
+     * the additional info's END_TAG.
      */
     private void readAdditionalInfo(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, ADDITIONAL_INFO);
@@ -273,6 +274,11 @@ public final class InsuranceData implements Parcelable {
                     break;
                 default:
                     skip(parser);
+            }
+        }
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
+                skip(parser);
             }
         }
     }
