@@ -257,18 +257,18 @@ public class LibUSB {
     public static int bulkTransfer(byte endpoint, byte[] data, int timeout) {
         if ((devConnection == null) || (claimedInterface == null)) {
             log(LOGLEVEL_ERROR, "Device not opened");
-            return -1;
+            return ERROR;
         }
         UsbEndpoint ep = endpoints.get(endpoint);
         if ((ep == null) || (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK)) {
             log(LOGLEVEL_ERROR, "Invalid endpoint number");
-            return -1;
+            return ERROR;
         }
 
         UsbRequest request = new UsbRequest();
         if (!request.initialize(devConnection, ep)) {
             log(LOGLEVEL_ERROR, "Could not initialize USB bulk request");
-            return -1;
+            return ERROR;
         }
         // The buffer has exactly data.length bytes; for IN transfers the received bytes are copied
         // back into data, so data must be sized for the largest expected reply.
@@ -279,7 +279,7 @@ public class LibUSB {
         if (!request.queue(bb, data.length)) {
             log(LOGLEVEL_ERROR, "Could not queue bulk transfer");
             request.close();
-            return -1;
+            return ERROR;
         }
         UsbRequest req = null;
         while (((req = devConnection.requestWait()) != null) && (req != request)) ;
@@ -298,7 +298,7 @@ public class LibUSB {
     public static int controlTransfer(int requestType, int request, int value, int index, byte[] data, int timeout) {
         if ((devConnection == null) || (claimedInterface == null)) {
             log(LOGLEVEL_ERROR, "Device not opened");
-            return -1;
+            return ERROR;
         }
         return devConnection.controlTransfer(requestType, request, value, index, data, data.length, timeout);
     }
@@ -306,21 +306,21 @@ public class LibUSB {
     public static int interruptTransfer(byte endpoint, byte[] data, int timeout) {
         if ((devConnection == null) || (claimedInterface == null)) {
             log(LOGLEVEL_ERROR, "Device not opened");
-            return -1;
+            return ERROR;
         }
         log(LOGLEVEL_ERROR, "Interrupt transfers not supported, API level too low");
-        return -1;
+        return ERROR;
     }
 
     public static int releaseInterface(int interfaceNr) {
         // Only the interface currently claimed may be released; any other number, or no open
         // device, returns -1 without side effects.
         if ((devConnection == null) || (claimedInterface == null) || (interfaceNr < 0) || (interfaceNr != claimedInterface.getId())) {
-            return -1;
+            return ERROR;
         }
         devConnection.releaseInterface(claimedInterface);
         claimedInterface = null;
-        return 0;
+        return SUCCESS;
     }
 
     private static String getSerialNumber() {

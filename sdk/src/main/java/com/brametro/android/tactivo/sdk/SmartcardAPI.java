@@ -79,10 +79,10 @@ public class SmartcardAPI {
 
     private String getLogLevelString(int logLevel) {
         switch(logLevel) {
-            case 0: return "E";
-            case 1: return "W";
-            case 2: return "I";
-            case 3: return "D";
+            case PcscReader.LOGLEVEL_ERROR: return "E";
+            case PcscReader.LOGLEVEL_WARNING: return "W";
+            case PcscReader.LOGLEVEL_INFO: return "I";
+            case PcscReader.LOGLEVEL_DEBUG: return "D";
             default: return "?";
         }
     }

@@ -78,11 +78,11 @@ public class TactivoAPI extends TactivoBaseAPI {
 
         String url = Firmware.getFirmwareURL(deviceInformation.getModelNumber(), deviceInformation.getPcaRevision());
         try (ReadableByteChannel rbc = Channels.newChannel(new URL(url).openStream())) {
-            ByteBuffer buf = ByteBuffer.allocate(512);
+            ByteBuffer buf = ByteBuffer.allocate(FirmwareHeader.HEADER_LENGTH);
             buf.order(ByteOrder.LITTLE_ENDIAN);
 
             int readBytes = 0;
-            while (readBytes < 512) {
+            while (readBytes < FirmwareHeader.HEADER_LENGTH) {
                 readBytes += read(rbc, buf);
             }
             rbc.close();
@@ -111,11 +111,11 @@ public class TactivoAPI extends TactivoBaseAPI {
         final int READ_CHUNK_SIZE = 512;
 
         try (ReadableByteChannel rbc = Channels.newChannel(new URL(url).openStream())) {
-            ByteBuffer head = ByteBuffer.allocate(512);
+            ByteBuffer head = ByteBuffer.allocate(FirmwareHeader.HEADER_LENGTH);
             head.order(ByteOrder.LITTLE_ENDIAN);
 
             int readBytes = 0;
-            while (readBytes < 512) {
+            while (readBytes < FirmwareHeader.HEADER_LENGTH) {
                 readBytes += read(rbc, head);
             }
 
@@ -140,7 +140,7 @@ public class TactivoAPI extends TactivoBaseAPI {
             // Read the image in chunks after the header
             int readCnt = 0;
             while (readCnt < firmwareHeader.imageLength) {
-                buf.limit(Math.min(readCnt + READ_CHUNK_SIZE + 512, buf.capacity()));
+                buf.limit(Math.min(readCnt + READ_CHUNK_SIZE + FirmwareHeader.HEADER_LENGTH, buf.capacity()));
                 readCnt += read(rbc, buf);
             }
 

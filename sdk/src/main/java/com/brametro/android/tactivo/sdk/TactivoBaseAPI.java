@@ -224,13 +224,13 @@ abstract class TactivoBaseAPI {
      */
     private String getLogLevelString(int logLevel) {
         switch (logLevel) {
-            case 0:
+            case TactivoDriver.LOGLEVEL_ERROR:
                 return "E";
-            case 1:
+            case TactivoDriver.LOGLEVEL_WARNING:
                 return "W";
-            case 2:
+            case TactivoDriver.LOGLEVEL_INFO:
                 return "I";
-            case 3:
+            case TactivoDriver.LOGLEVEL_DEBUG:
                 return "D";
             default:
                 return "?";

@@ -335,13 +335,13 @@ public final class Atr implements Parcelable {
                     // Information field size of the card for T=1
                     atr.ifsc = value;
                 } else if (15 == tdProtocol) {
-                    if ((value & 0x40) == 0x40) {
+                    if ((value & XC_CLOCK_STOP_LOW) == XC_CLOCK_STOP_LOW) {
                         atr.clockStopLow = true;
                     }
-                    if ((value & 0x80) == 0x80) {
+                    if ((value & XC_CLOCK_STOP_HIGH) == XC_CLOCK_STOP_HIGH) {
                         atr.clockStopHigh = true;
                     }
-                    atr.classIndicator = value & 0x07;
+                    atr.classIndicator = value & XC_CLASS_MASK;
                 } else {
                     reader.error("TAx not defined for the T0 protocol");
                     return null;

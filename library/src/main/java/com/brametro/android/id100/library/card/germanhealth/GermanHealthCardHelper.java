@@ -23,7 +23,7 @@ public final class GermanHealthCardHelper extends CardHelper {
 
     /**
      * Both files are read before either is parsed; if either read or parse yields null, this returns
-     * null, with error code 4 for a failed parse and the read's own code for a failed read.
+     * null, with CARD_ERROR_READING_FAILED for a failed parse and the read's own code for a failed read.
      */
     @Override
     public Card readCard() {
@@ -35,7 +35,7 @@ public final class GermanHealthCardHelper extends CardHelper {
 
         if (personalData == null || insuranceData == null) {
             // A file that was not read has set errorCode already; one that was read did not parse.
-            if (personalDataArray != null && insuranceDataArray != null) errorCode = 4;
+            if (personalDataArray != null && insuranceDataArray != null) errorCode = CARD_ERROR_READING_FAILED;
             return null;
         }
 
@@ -123,26 +123,26 @@ public final class GermanHealthCardHelper extends CardHelper {
     /**
      * Checks the card with prepareCard, selects the application, then appends "00 00" to the
      * caller's command and sends it; returns the response without status bytes, or null with
-     * errorCode set (3 for a card of another type, 4 for any other failure).
+     * errorCode set (CARD_ERROR_UNSUPPORTED_CARD for a card of another type,
+     * CARD_ERROR_READING_FAILED for any other failure).
      */
     private byte[] readData(String command) {
         CardInfo cardInfo = prepareCard();
         if (cardInfo == null) {
             Log.e(TAG, "Failed to get card info");
-            errorCode = 4;
+            errorCode = CARD_ERROR_READING_FAILED;
             return null;
-        } else if (cardInfo.cardType != 1) {
-            errorCode = 3;
+        } else if (cardInfo.cardType != CardInfo.CARD_TYPE_GERMAN_HEALTH) {
+            errorCode = CARD_ERROR_UNSUPPORTED_CARD;
             return null;
         }
 
         try {
             String SELECT_MF_DF = "00 A4 04 0C 06 D2 76 00 00 01 02";
             byte[] rpdu = ccidReader.transmit(SELECT_MF_DF);
-            // -28672 is status word 90 00
-            if (CardUtils.getStatusBytes(rpdu) != -28672) {
+            if (CardUtils.getStatusBytes(rpdu) != CardUtils.STATUS_BYTES_SUCCESS) {
                 Log.e(TAG, "Failed to select MF / DF.HCA");
-                errorCode = 4;
+                errorCode = CARD_ERROR_READING_FAILED;
                 return null;
             }
 
@@ -150,9 +150,9 @@ public final class GermanHealthCardHelper extends CardHelper {
             // "00 B0 81 00 00" becomes "00 B0 81 00 00 00 00".
             command += "00 00";
             rpdu = ccidReader.transmit(command);
-            if (CardUtils.getStatusBytes(rpdu) != -28672) {
+            if (CardUtils.getStatusBytes(rpdu) != CardUtils.STATUS_BYTES_SUCCESS) {
                 Log.e(TAG, "Failed to read binary MF / DF.HCA / EF.VD");
-                errorCode = 4;
+                errorCode = CARD_ERROR_READING_FAILED;
                 return null;
             }
 
@@ -164,7 +164,7 @@ public final class GermanHealthCardHelper extends CardHelper {
 
         } catch (IOException e) {
             Log.e(TAG, "Failed to transmit all needed APDUs", e);
-            errorCode = 4;
+            errorCode = CARD_ERROR_READING_FAILED;
             return null;
         }
     }
