@@ -98,7 +98,7 @@ public class PcscReader {
         if (mHandle != Pointer.NULL) {
             if (!NativeLibrary.INSTANCE.PcscDestroy(mHandle)) {
                 throw new RuntimeException("Could not destroy driver instance");
-            };
+            }
             mHandle = Pointer.NULL;
         }
     }
@@ -269,7 +269,7 @@ public class PcscReader {
          * The native library "pcsc" is loaded when this interface is first used, so a missing
          * library fails at the first native call.
          */
-        NativeLibrary INSTANCE = (NativeLibrary)Native.load("pcsc", NativeLibrary.class);
+        NativeLibrary INSTANCE = Native.load("pcsc", NativeLibrary.class);
 
         Pointer PcscCreate(boolean useEnforcedProtocol, int enforcedProtocol, int powerOnCardRetry);
         boolean PcscDestroy(Pointer handle);

@@ -171,7 +171,7 @@ public class TactivoDriver {
 
 
     private interface NativeLibrary extends Library {
-        NativeLibrary INSTANCE = (NativeLibrary)Native.load("tactivo_driver", NativeLibrary.class);
+        NativeLibrary INSTANCE = Native.load("tactivo_driver", NativeLibrary.class);
 
         Pointer TactivoCreate();
         boolean TactivoDestroy(Pointer handle);

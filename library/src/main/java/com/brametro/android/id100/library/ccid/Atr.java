@@ -278,8 +278,7 @@ public final class Atr implements Parcelable {
             value = bytes[ptr++];
             atr.specificMode = true;
 
-            byte currentProtocol = (byte) (value & SMB_PROTOCOL_MASK);
-            atr.protocol = currentProtocol;
+            atr.protocol = (byte) (value & SMB_PROTOCOL_MASK);
 
             // Use Fi/Di from TA1 unless implicit values are indicated
             if ((value & SMB_IF_BYTES_IMPLICIT) != SMB_IF_BYTES_IMPLICIT) {

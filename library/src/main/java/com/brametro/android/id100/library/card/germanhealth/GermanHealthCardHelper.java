@@ -56,8 +56,7 @@ public final class GermanHealthCardHelper extends CardHelper {
      */
     public void readPersonalData(PersonalDataAsyncListener listener)
     {
-        PersonalDataAsyncTask readAsyncTask = new PersonalDataAsyncTask(listener);
-        readAsyncTask.execute();
+        new PersonalDataAsyncTask(listener).execute();
     }
 
     private final class PersonalDataAsyncTask extends AsyncTask<Void, Void, byte[]> {
@@ -93,8 +92,7 @@ public final class GermanHealthCardHelper extends CardHelper {
 
     public void readInsuranceData(InsuranceDataAsyncListener listener)
     {
-        InsuranceDataAsyncTask readAsyncTask = new InsuranceDataAsyncTask(listener);
-        readAsyncTask.execute();
+        new InsuranceDataAsyncTask(listener).execute();
     }
 
     private final class InsuranceDataAsyncTask extends AsyncTask<Void, Void, byte[]> {
