@@ -17,16 +17,16 @@ public class CardReaderImpl implements ICardReader
 
     CardReaderImpl(Context context, UsbDevice dev) throws CardReaderException
     {
-        // Uses zero power-on retries and flags -1.
-        this(context, dev, 0, -1);
+        // Uses zero power-on retries and the raw protocol.
+        this(context, dev, 0, PROTOCOL_RAW);
     }
 
     private CardReaderImpl(Context context, UsbDevice dev, int nPowerOnRetry) throws CardReaderException
     {
-        this(context, dev, nPowerOnRetry, -1);
+        this(context, dev, nPowerOnRetry, PROTOCOL_RAW);
     }
 
-    private CardReaderImpl(Context context, UsbDevice dev, int nPowerOnRetry, int nFlags) throws CardReaderException
+    private CardReaderImpl(Context context, UsbDevice dev, int nPowerOnRetry, int nEnforcedProtocol) throws CardReaderException
     {
         try
         {
@@ -35,7 +35,7 @@ public class CardReaderImpl implements ICardReader
             // A null device skips the permission check; only a non-null device without permission
             // is rejected.
             if (dev != null && !manager.hasPermission(dev)) throw new CardReaderException(-105, "No permission");
-            api = new SmartcardAPI(context, nPowerOnRetry, nFlags);
+            api = new SmartcardAPI(context, nPowerOnRetry, nEnforcedProtocol);
             // Set before connectReader, so if connecting fails the catch below closes the API
             // object.
             open = true;

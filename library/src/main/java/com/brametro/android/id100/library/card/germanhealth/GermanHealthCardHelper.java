@@ -109,9 +109,9 @@ public final class GermanHealthCardHelper extends CardHelper {
         }
 
         @Override
-        protected void onPostExecute(byte[] personalDataArray) {
-            if (personalDataArray != null) {
-                insuranceDataAsyncListener.onInsuranceDataRead(personalDataArray);
+        protected void onPostExecute(byte[] insuranceDataArray) {
+            if (insuranceDataArray != null) {
+                insuranceDataAsyncListener.onInsuranceDataRead(insuranceDataArray);
             } else {
                 insuranceDataAsyncListener.onError(errorCode);
             }
