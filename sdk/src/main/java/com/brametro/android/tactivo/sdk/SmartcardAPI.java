@@ -87,7 +87,7 @@ public class SmartcardAPI {
         }
     }
 
-        private void throwExceptionIfStateIsInvalid() throws SmartcardException {
+    private void throwExceptionIfStateIsInvalid() throws SmartcardException {
         if (reader == null || executorService == null) {
             throw new SmartcardException.IllegalStateError("Service is null. Has the API already been closed?");
         }
