@@ -85,7 +85,6 @@ public class TactivoAPI extends TactivoBaseAPI {
             while (readBytes < FirmwareHeader.HEADER_LENGTH) {
                 readBytes += read(rbc, buf);
             }
-            rbc.close();
 
             buf.flip();
             FirmwareHeader firmwareHeader = new FirmwareHeader(buf);
